@@ -5,6 +5,7 @@ import com.syravel.deathredeem.command.RedeemCommand;
 import com.syravel.deathredeem.config.ConfigManager;
 import com.syravel.deathredeem.config.LangManager;
 import com.syravel.deathredeem.economy.EconomyManager;
+import com.syravel.deathredeem.gui.RedeemGUI;
 import com.syravel.deathredeem.listener.DeathListener;
 import com.syravel.deathredeem.manager.ItemPricingManager;
 import com.syravel.deathredeem.manager.RedeemManager;
@@ -43,6 +44,7 @@ public class DeathRedeem extends JavaPlugin {
 
         // 注册事件监听器
         getServer().getPluginManager().registerEvents(new DeathListener(this), this);
+        getServer().getPluginManager().registerEvents(new RedeemGUI.ClickListener(), this);
 
         // 注册命令
         RedeemCommand redeemCommand = new RedeemCommand(this);

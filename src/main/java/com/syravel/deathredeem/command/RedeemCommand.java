@@ -59,6 +59,8 @@ public class RedeemCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
+        redeemManager.checkExpiredRecords();
+
         if (args.length == 0) {
             player.sendMessage(langManager.getMessage("commands.redeem.usage"));
             return true;
