@@ -118,7 +118,7 @@ public class StandinServer extends Server {
         return players.computeIfAbsent(name, n -> new Player(this, n));
     }
 
-    /** 执行一行输入的动作；stop 时返回 false */
+    /** 执行一行输入的动作，之后算过了一刻；stop 时返回 false */
     public boolean exec(String line) {
         String[] words = line.trim().split(" +");
         switch (words[0]) {
@@ -140,6 +140,7 @@ public class StandinServer extends Server {
                 else print("Unknown action: " + words[0]);
             }
         }
+        getScheduler().tick();
         return true;
     }
 
@@ -163,16 +164,17 @@ public class StandinServer extends Server {
                 .forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
     }
 
-    /** 背包成为死亡事件的掉落物；事件后仍在掉落物中的物品落在地上 */
+    /** 背包成为死亡事件的掉落物；事件未取消时，事件后仍在掉落物中的物品落在地上，未设 keepInventory 时背包清空 */
     private void die(Player player) {
         List<ItemStack> drops = new ArrayList<>();
         for (ItemStack item : player.getInventory().getContents()) {
             if (item != null) drops.add(item);
         }
-        player.getInventory().clear();
-        print(player.getName() + " died");
         PlayerDeathEvent event = new PlayerDeathEvent(player, drops);
         getPluginManager().callEvent(event);
+        if (event.isCancelled()) return;
+        if (!event.getKeepInventory()) player.getInventory().clear();
+        print(player.getName() + " died");
         event.getDrops().forEach(item -> player.getWorld().dropItemNaturally(player.getLocation(), item));
     }
 

@@ -19,6 +19,9 @@ import java.util.UUID;
 
 import org.bukkit.Material;
 import org.bukkit.enchantments.Enchantment;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.Test;
@@ -76,6 +79,16 @@ class DeathRedeemTest {
         return records("Alex").get(0).getId();
     }
 
+    /** 另一个插件：取消 Carl 的死亡，让 Dave 保留背包 */
+    public static class OtherPlugin implements Listener {
+
+        @EventHandler
+        public void onPlayerDeath(PlayerDeathEvent event) {
+            event.setCancelled(event.getPlayer().getName().equals("Carl"));
+            event.setKeepInventory(event.getPlayer().getName().equals("Dave"));
+        }
+    }
+
     // ==================== 各项功能 ====================
 
     @Test
@@ -103,6 +116,13 @@ class DeathRedeemTest {
         assertFalse(run("join Bob", "die Bob").contains("[Bob]"));
         assertTrue(records("Bob").isEmpty());
         assertEquals(1, dataFile("data").list().length);
+
+        // 死亡被取消或保留背包时不生成记录
+        server.getPluginManager().registerEvents(new OtherPlugin(), plugin);
+        shown = run("give Carl diamond 3", "die Carl", "inv Carl", "give Dave diamond 3", "die Dave", "inv Dave");
+        assertFalse(shown.contains("已保存到死亡记录"), shown);
+        assertTrue(shown.contains("[Carl] inventory:\n  slot 0: diamond x3") && shown.contains("[Dave] inventory:\n  slot 0: diamond x3"));
+        assertTrue(records("Carl").isEmpty() && records("Dave").isEmpty());
     }
 
     @Test
@@ -232,6 +252,18 @@ class DeathRedeemTest {
         assertEquals(2, records("Alex").size());
         assertEquals(2, dataFile("data").list().length);
         assertFalse(String.join(",", dataFile("data").list()).contains(oldest));
+
+        // 物品数据被截断的记录不加载，文件保持原样
+        run("give Bob diamond 3", "die Bob");
+        DeathRecord bob = records("Bob").get(0);
+        run("stop");
+        Path file = dataFile("data/" + bob.getPlayerUuid() + "_" + bob.getId() + ".yml").toPath();
+        String cut = Files.readString(file).replaceAll("(items: .{120}).*", "$1");
+        Files.writeString(file, cut);
+        start(true);
+        assertTrue(records("Bob").isEmpty());
+        run("stop");
+        assertEquals(cut, Files.readString(file));
     }
 
     // ==================== 定价规则 ====================

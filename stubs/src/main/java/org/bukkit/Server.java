@@ -15,10 +15,11 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
+import org.bukkit.scheduler.BukkitScheduler;
 
 /**
  * 替身：代替 Paper 的 org.bukkit.Server。
- * 持有插件管理器、服务管理器、插件命令与默认权限，把命令交给插件设置的执行器，
+ * 持有插件管理器、服务管理器、调度器、插件命令与默认权限，把命令交给插件设置的执行器，
  * 并把玩家看到的内容打印到输出流。
  */
 public class Server {
@@ -26,6 +27,7 @@ public class Server {
     private final PrintStream out;
     private final PluginManager pluginManager = new PluginManager();
     private final ServicesManager servicesManager = new ServicesManager();
+    private final BukkitScheduler scheduler = new BukkitScheduler();
     private final World world = new World(this, "world");
     protected final Map<String, PluginCommand> commands = new HashMap<>();
     /** plugin.yml 中 default: true 的权限 */
@@ -41,6 +43,10 @@ public class Server {
 
     public ServicesManager getServicesManager() {
         return servicesManager;
+    }
+
+    public BukkitScheduler getScheduler() {
+        return scheduler;
     }
 
     public PluginCommand getPluginCommand(String name) {

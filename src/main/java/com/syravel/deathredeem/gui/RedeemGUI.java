@@ -88,8 +88,11 @@ public class RedeemGUI implements InventoryHolder {
         String recordId = slotRecords.get(event.getRawSlot());
         if (recordId == null) return;
 
-        player.closeInventory();
-        player.performCommand("redeem redeem " + recordId);
+        // 点击事件中不能关闭界面，放到下一刻执行
+        plugin.getServer().getScheduler().runTask(plugin, () -> {
+            player.closeInventory();
+            player.performCommand("redeem redeem " + recordId);
+        });
     }
 
     @Override

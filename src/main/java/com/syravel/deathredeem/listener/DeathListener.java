@@ -41,13 +41,13 @@ public class DeathListener implements Listener {
         this.pricingManager = plugin.getItemPricingManager();
     }
 
-    @EventHandler(priority = EventPriority.MONITOR)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onPlayerDeath(PlayerDeathEvent event) {
         Player player = event.getPlayer();
         UUID uuid = player.getUniqueId();
 
         List<ItemStack> drops = event.getDrops();
-        if (drops.isEmpty()) return;
+        if (drops.isEmpty() || event.getKeepInventory()) return;
 
         // Copy items before clearing
         List<ItemStack> savedItems = new ArrayList<>();

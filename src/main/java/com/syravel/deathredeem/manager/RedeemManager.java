@@ -325,7 +325,7 @@ public class RedeemManager {
     }
 
     /**
-     * 从Base64字符串反序列化物品列表
+     * 从Base64字符串反序列化物品列表；数据无法读取时抛出异常，该记录不被加载，文件保持原样
      */
     private List<ItemStack> deserializeItems(String data) {
         List<ItemStack> items = new ArrayList<>();
@@ -345,7 +345,7 @@ public class RedeemManager {
             in.close();
             gzin.close();
         } catch (Exception e) {
-            plugin.getLogger().log(Level.WARNING, "Failed to deserialize items", e);
+            throw new IllegalStateException("Failed to deserialize items", e);
         }
         return items;
     }
