@@ -66,23 +66,17 @@ public class RedeemCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        boolean handled;
         switch (args[0].toLowerCase()) {
             case "list":
-                handled = handleList(player);
-                break;
+                return handleList(player);
             case "redeem":
-                handled = handleRedeem(player, args);
-                break;
+                return handleRedeem(player, args);
             case "gui":
-                handled = handleGui(player);
-                break;
+                return handleGui(player);
             default:
                 player.sendMessage(langManager.getMessage("commands.redeem.usage"));
-                handled = true;
+                return true;
         }
-
-        return handled;
     }
 
     /**
@@ -103,7 +97,6 @@ public class RedeemCommand implements CommandExecutor, TabCompleter {
         player.sendMessage(langManager.getMessage("commands.redeem.list-header",
             "total", String.valueOf(records.size())));
 
-        int i = 1;
         for (DeathRecord record : records) {
             String deathDate = RedeemManager.formatDate(record.getDeathTime());
             String itemCount = String.valueOf(record.getItemCount());
@@ -121,8 +114,6 @@ public class RedeemCommand implements CommandExecutor, TabCompleter {
                     "price", String.format("%.2f", price),
                     "currency", currencyName));
             }
-
-            i++;
         }
 
         player.sendMessage(langManager.getMessage("commands.redeem.list-footer"));
@@ -213,14 +204,12 @@ public class RedeemCommand implements CommandExecutor, TabCompleter {
         // 标记已赎回
         redeemManager.markRedeemed(recordId);
 
-        String currencyName = configManager.getCurrencyName();
-
         // 发送成功消息
         player.sendMessage(langManager.getMessage("commands.redeem.success",
             "id", recordId,
             "count", String.valueOf(record.getItemCount()),
             "price", String.format("%.2f", price),
-            "currency", currencyName));
+            "currency", configManager.getCurrencyName()));
 
         return true;
     }
