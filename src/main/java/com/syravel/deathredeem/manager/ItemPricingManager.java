@@ -9,7 +9,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-import org.bukkit.Material;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.EnchantmentStorageMeta;
@@ -30,8 +29,6 @@ public class ItemPricingManager {
     private static final String[] ARMOR_SUFFIXES = {"_helmet", "_chestplate", "_leggings", "_boots"};
     // 工具类后缀
     private static final String[] TOOL_SUFFIXES = {"_sword", "_axe", "_pickaxe", "_shovel", "_hoe", "_spear"};
-    // 有价值的材质前缀
-    private static final String[] VALUABLE_TIERS = {"iron_", "golden_", "diamond_", "netherite_"};
 
     // 所有被判定为有价值的物品
     private static final Set<String> DEFAULT_VALUABLE_MATERIALS = Set.of(
@@ -54,8 +51,8 @@ public class ItemPricingManager {
             "music_disc_relic", "music_disc_creator"
     );
 
-    // 有价值的护甲/工具材质，由 VALUABLE_ARMOR_TOOL_TIERS 控制
-    // 匹配上述材质前缀 + 护甲/工具后缀则判定为有价值
+    // 有价值的护甲/工具材质前缀
+    // 匹配材质前缀 + 护甲/工具后缀则判定为有价值
     private static final Set<String> VALUABLE_ARMOR_TOOL_TIERS = Set.of(
             "iron_", "golden_", "diamond_", "netherite_"
     );
@@ -177,8 +174,7 @@ public class ItemPricingManager {
             if (item == null || item.isEmpty()) continue;
             if (!isValuable(item)) continue;
 
-            double itemPrice = calculateItemPrice(item);
-            total += itemPrice;
+            total += calculateItemPrice(item);
             valuableCount++;
         }
 
@@ -213,8 +209,7 @@ public class ItemPricingManager {
     public boolean isValuable(ItemStack item) {
         if (item == null || item.isEmpty()) return false;
 
-        Material mat = item.getType();
-        String matName = mat.name().toLowerCase();
+        String matName = item.getType().name().toLowerCase();
 
         // 规则1：有价值材料列表
         if (valuableMaterials.contains(matName)) return true;
@@ -293,8 +288,7 @@ public class ItemPricingManager {
      * 计算单个物品的价格
      */
     private double calculateItemPrice(ItemStack item) {
-        Material mat = item.getType();
-        String matName = mat.name().toLowerCase();
+        String matName = item.getType().name().toLowerCase();
         double basePrice = configManager.getBasePrice();
 
         // 获取物品倍数（配置覆盖 > 默认倍数 > 1.0）
@@ -303,8 +297,7 @@ public class ItemPricingManager {
         double price = basePrice * multiplier * item.getAmount();
 
         // 附魔加成
-        double enchantmentCost = calculateEnchantmentCost(item);
-        price += enchantmentCost;
+        price += calculateEnchantmentCost(item);
 
         // netherite 系列额外加价
         if (NETHERITE_ITEMS.contains(matName)) {
